@@ -280,21 +280,26 @@ public final class HexFile {
 
                 Section section = (Section)it.next();
                 
-       			sb.setLength(0);
-       			// A type 04 record with the upper 16 address bits precedes each section's data.
-       			sb.append(":02000004");
-       			// Formatting a short with %X prints 4 digits even when it is negative.
-       			sb.append(String.format("%04X", (short)(section.address >> 16)));
-    			int checksum = checksum(sb);
-        		sb.append(String.format("%02X", (byte)checksum));
-        		sb.append("\r\n");
-        		writer.write(sb.toString());
-        		           
             	int bytesWritten = 0;
 
                 while (bytesWritten < section.data.length) {
-                	// At most 32 data bytes per record.
-                	int bytes = Math.min(section.data.length - bytesWritten, 32);
+                	long recordAddress = section.address + bytesWritten;
+                	
+                	// A type 04 record with the upper 16 address bits precedes each section's data
+                	// and each 64 KiB boundary that the section crosses.
+                	if (bytesWritten == 0 || (recordAddress & 0xFFFF) == 0) {
+       					sb.setLength(0);
+       					sb.append(":02000004");
+       					// Formatting a short with %X prints 4 digits even when it is negative.
+       					sb.append(String.format("%04X", (short)(recordAddress >> 16)));
+    					int checksum = checksum(sb);
+        				sb.append(String.format("%02X", (byte)checksum));
+        				sb.append("\r\n");
+        				writer.write(sb.toString());
+                	}
+                	
+                	// At most 32 data bytes per record, none past the next 64 KiB boundary.
+                	int bytes = (int)Math.min(Math.min(section.data.length - bytesWritten, 32), 0x10000 - (recordAddress & 0xFFFF));
                 	sb.setLength(0);
                 	sb.append(":");
                 	sb.append(String.format("%02X", bytes));
@@ -305,7 +310,7 @@ public final class HexFile {
                 	for (int i = 0; i < bytes; i++)
                     	sb.append(String.format("%02X", section.data[bytesWritten++]));
                     
-                	checksum = checksum(sb);
+                	int checksum = checksum(sb);
                 	
                 	sb.append(String.format("%02X", (byte)checksum));
                 	sb.append("\r\n");
