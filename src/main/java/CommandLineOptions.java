@@ -31,27 +31,27 @@ public final class CommandLineOptions {
 
                 // The config file value is consumed but not stored
                 getOptionValue(args, i);
-                // Without '=', the value was the following argument, so step over it to avoid
-                // reading it as an input file.
-                if (!arg.contains("=")) i++;
+                // Without '=', or with a trailing '=', the value was the following argument, so
+                // step over it to avoid reading it as an input file.
+                if (!arg.contains("=") || arg.endsWith("=")) i++;
             }
             else if ((arg.startsWith("--kernel") || arg.startsWith("-k") ||
                     arg.equals("--kernel") || arg.equals("-k"))) {
 
                 kernelFile = getOptionValue(args, i);
-                if (!arg.contains("=")) i++;
+                if (!arg.contains("=") || arg.endsWith("=")) i++;
             }
             else if ((arg.startsWith("--output") || arg.startsWith("-o") ||
                     arg.equals("--output") || arg.equals("-o"))){
 
                 outputFile = getOptionValue(args, i);
-                if (!arg.contains("=")) i++;
+                if (!arg.contains("=") || arg.endsWith("=")) i++;
             }
             else if ((arg.startsWith("--arch") || arg.startsWith("-a") ||
                     arg.equals("--arch") || arg.equals("-a"))) {
 
                 String value = getOptionValue(args, i);
-                if (!arg.contains("=")) i++;
+                if (!arg.contains("=") || arg.endsWith("=")) i++;
 
                 // Only rv32 and rv64 are accepted on the command line. auto can only come from the
                 // default.
@@ -167,7 +167,7 @@ public final class CommandLineOptions {
         }
         else if (index < args.length-1) {
             // Only the local index moves. Each caller advances its own loop counter when the
-            // option had no '='.
+            // value came from the next argument.
             value = args[++index];
         }
 
