@@ -77,9 +77,8 @@ public final class Section {
     		data[4 + digestIdx] = digest[digestIdx];
     	}
     	
-    	// BigInteger drops leading zero bytes and the format pads only to 32 digits, so the logged
-    	// value can be shorter than 64 digits.
-    	Log.info("%032x \n", new BigInteger(1, digest));
+    	// BigInteger drops leading zero bytes, so the format pads back to all 64 digits.
+    	Log.info("%064x \n", new BigInteger(1, digest));
 	}
 	
 	/*
