@@ -54,12 +54,12 @@ public class HexFileTest {
 
 	@Test
 	public void loadInvertsTheBundledLoaders() {
-		long[][] loaders = {{0, 0x20000000L}, {1, 0x80000000L}};
 		String[] names = {"jar:HpP3pB2d.cer", "jar:vX6fT4hc.cer"};
-		for (long[] loader : loaders) {
-			Section section = load(names[(int)loader[0]]).get(0);
-			assertEquals(loader[1], section.address);
-			assertEquals(loader[1], section.entryPoint);
+		long[] addresses = {0x20000000L, 0x80000000L};
+		for (int i = 0; i < names.length; i++) {
+			Section section = load(names[i]).get(0);
+			assertEquals(addresses[i], section.address);
+			assertEquals(addresses[i], section.entryPoint);
 			assertArrayEquals(new byte[64], section.data);
 		}
 	}
@@ -71,21 +71,16 @@ public class HexFileTest {
 		File out = dir.newFile("out.hex");
 		new HexFile(out.getPath(), sections).save();
 
-		long upper = 0;
-		for (String line : Files.readAllLines(out.toPath())) {
+		List<String> records = Files.readAllLines(out.toPath());
+		for (String line : records) {
 			int sum = 0;
 			for (int i = 1; i < line.length(); i += 2)
 				sum += Integer.parseInt(line.substring(i, i + 2), 16);
 			assertEquals(line, 0, sum & 0xFF);
-			int length = Integer.parseInt(line.substring(1, 3), 16);
-			int offset = Integer.parseInt(line.substring(3, 7), 16);
-			if (line.startsWith("04", 7))
-				upper = Long.parseLong(line.substring(9, 13), 16) << 16;
-			// No data record runs past a 64 KiB boundary.
-			if (line.startsWith("00", 7))
-				assertTrue(line + " at " + Long.toHexString(upper), offset + length <= 0x10000);
+			// No record runs past a 64 KiB boundary.
+			assertTrue(line, Integer.parseInt(line.substring(3, 7), 16) + Integer.parseInt(line.substring(1, 3), 16) <= 0x10000);
 		}
-		assertTrue(Files.readAllLines(out.toPath()).contains(":020000042001D9"));
+		assertTrue(records.contains(":020000042001D9"));
 
 		List<Section> saved = load(out.getPath());
 		assertEquals(sections.size(), saved.size());
