@@ -304,7 +304,7 @@ public final class HexFile {
                 	sb.append(":");
                 	sb.append(String.format("%02X", bytes));
                 	// Low 16 bits of the record address.
-                	sb.append(String.format("%04X", (short)(section.address + bytesWritten)));
+                	sb.append(String.format("%04X", (short)recordAddress));
                 	sb.append("00");
                 	
                 	for (int i = 0; i < bytes; i++)
