@@ -64,6 +64,7 @@ public final class HexFile {
 				while ((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
           	    	baos.write(buffer, 0, bytesRead);
             	}
+				stream.close();
 			} catch (IOException e) {
 				Log.error("can't read %s \n", path);
 				System.exit(1);	
@@ -249,7 +250,7 @@ public final class HexFile {
 			System.exit(1);	
 			/*NOTREACHED*/
 		} catch (NoSuchElementException e) {
-			Log.error("can't read %s \n", file.getPath());
+			Log.error("can't read %s \n", file != null ? file.getPath() : "resource");
 			System.exit(1);	
 			/*NOTREACHED*/
 		} finally {
@@ -339,7 +340,12 @@ public final class HexFile {
 		} finally {
 			try {
 				writer.close();
-			} catch (IOException e) { }
+			} catch (IOException e) {
+				// The final flush happens here, so a full disk can first show up at close.
+				Log.error("can't write %s \n", file.getPath());
+				file.delete();
+				System.exit(1);
+			}
 		}
 	}
 	
