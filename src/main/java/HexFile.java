@@ -328,6 +328,8 @@ public final class HexFile {
         	sb.append("\r\n");
         	writer.write(sb.toString());
 	  		writer.write(":00000001FF\r\n"); 
+	  		// Closing flushes the buffer, so a full disk can first show up here.
+	  		writer.close();
  
 		} catch (FileNotFoundException e) {
 			Log.error("can't open %s \n", file.getPath());
@@ -340,12 +342,7 @@ public final class HexFile {
 		} finally {
 			try {
 				writer.close();
-			} catch (IOException e) {
-				// The final flush happens here, so a full disk can first show up at close.
-				Log.error("can't write %s \n", file.getPath());
-				file.delete();
-				System.exit(1);
-			}
+			} catch (IOException e) { }
 		}
 	}
 	
