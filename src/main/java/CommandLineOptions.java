@@ -16,11 +16,11 @@ public final class CommandLineOptions {
      * This is static and is only appended to, so calling parse again adds to the files already
      * collected.
      */
-    private static final List inputFiles = new ArrayList<>();
+    private static final List<String> inputFiles = new ArrayList<>();
 
     public static void parse(String[] args) {
 
-        List files = new ArrayList();
+        List<String> files = new ArrayList<>();
 
         for (int i = 0; i < args.length; i++) {
 
@@ -110,7 +110,7 @@ public final class CommandLineOptions {
         // Options may follow file names, as in "zone1.hex -o out.hex", so the file check waits
         // until every argument is read. With no input files the program exits with status 1.
         if (files.size() > 0) {
-            for (Object file : files) {
+            for (String file : files) {
                 inputFiles.add(file);
             }
         }
@@ -151,7 +151,7 @@ public final class CommandLineOptions {
     /**
      * A read-only view of the shared list, so files added by a later parse still show through it.
      */
-    public static List getInputFiles() {
+    public static List<String> getInputFiles() {
         return Collections.unmodifiableList(inputFiles);
     }
 

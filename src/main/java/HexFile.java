@@ -27,7 +27,7 @@ public final class HexFile {
     /**
      * Shared with the caller, not copied; load clears and refills it.
      */
-    private final List sections;
+    private final List<Section> sections;
     
 	private InputStream stream;
     
@@ -38,7 +38,7 @@ public final class HexFile {
 	 *	@throws NullPointerException if path is null
 	 */
 	public HexFile(String path) {
-		this(path, new ArrayList());
+		this(path, new ArrayList<>());
 	}
 
 
@@ -48,7 +48,7 @@ public final class HexFile {
      *	@param path abstract path name
      *	@throws NullPointerException if path is null
      */
-    public HexFile(String path, List sections) {
+    public HexFile(String path, List<Section> sections) {
         // A jar: prefix names a classpath resource, looked up without the prefix.
         file = path.startsWith("jar:") ? null : new File(path);
         
@@ -84,7 +84,7 @@ public final class HexFile {
 	/*
 	 *	@return an unmodifiable list of data sections
 	 */
-	public final List getSections() {
+	public final List<Section> getSections() {
 		return Collections.unmodifiableList(sections);
 	}
 
@@ -214,11 +214,11 @@ public final class HexFile {
             
             int bytesWritten = 0;
             
-            ListIterator li = sections.listIterator();
+            ListIterator<Section> li = sections.listIterator();
             
             // With no data records this throws NoSuchElementException, reported as a read error
             // below.
-            Section section = (Section)li.next();
+            Section section = li.next();
             
             while (scanner.hasNextLine()) {
             
@@ -229,7 +229,7 @@ public final class HexFile {
                 	// Move to the next section once the current one is full; sizes match the first
                 	// pass exactly.
                 	if (bytesWritten == section.data.length) {        	
-                		section = (Section)li.next();
+                		section = li.next();
                 		bytesWritten = 0;
                 	}   	
             	
@@ -275,11 +275,11 @@ public final class HexFile {
         
     		writer = new BufferedWriter(new FileWriter(file));
 
-            Iterator it = sections.iterator();
+            Iterator<Section> it = sections.iterator();
 
             while (it.hasNext()) {
 
-                Section section = (Section)it.next();
+                Section section = it.next();
                 
             	int bytesWritten = 0;
 
@@ -322,7 +322,7 @@ public final class HexFile {
        		sb.setLength(0);
        		sb.append(":04000005");
       		// The start address comes from the first section, which Main sets to the loader.
-      		sb.append(String.format("%08X", ((Section)sections.get(0)).entryPoint));
+      		sb.append(String.format("%08X", sections.get(0).entryPoint));
     		int checksum = checksum(sb);
         	sb.append(String.format("%02X", (byte)checksum));
         	sb.append("\r\n");

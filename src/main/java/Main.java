@@ -31,18 +31,18 @@ public class Main {
 		Log.info("not have these restrictions.                                          \n");
 		Log.info("======================================================================\n");
 		
-		for (String name : (List<String>) CommandLineOptions.getInputFiles())
+		for (String name : CommandLineOptions.getInputFiles())
 			Log.debug("input file: %s \n", name);	
 		Log.debug("output file: %s \n", CommandLineOptions.getOutputFile());	
 		
 		if (CommandLineOptions.getKernelFile() != null)
 			Log.debug("kernel file: %s \n", CommandLineOptions.getKernelFile());	
 						
-		List appData = new ArrayList<Section>();
+		List<Section> appData = new ArrayList<>();
 
 		for (int i = 0; i < CommandLineOptions.getInputFiles().size(); i++) {
 				
-			String path = (String) CommandLineOptions.getInputFiles().get(i);
+			String path = CommandLineOptions.getInputFiles().get(i);
 
 			Log.debug("reading %s \n", path);
 				
@@ -51,7 +51,7 @@ public class Main {
 			hFile.load();
 
 			for (int j = 0; j < hFile.getSections().size(); j++) {
-				Section section = (Section)hFile.getSections().get(j);
+				Section section = hFile.getSections().get(j);
 				// Zone numbers are the 1-based input file index; section indexes restart per file.
 				Log.info("Zone %d : section %d address 0x%08x size 0x%08x \n", i + 1, j, section.address, section.data.length);
 				appData.add(section);
@@ -63,7 +63,7 @@ public class Main {
 		 * 	Guess the architecture from the first application section, used to pick
 		 * 	the loader when none is given.
 		 */
-		int xlen = ((Section)appData.get(0)).detectXlen();
+		int xlen = appData.get(0).detectXlen();
 
 		// Precedence: explicit kernel file, then forced rv32 or rv64, then detected width; an
 		// undecided width uses the same resource as rv32.
@@ -92,7 +92,7 @@ public class Main {
 				
 		hFile.load();
 		
-		Section loaderSection = (Section)hFile.getSections().get(0);
+		Section loaderSection = hFile.getSections().get(0);
 		
 		// Only a user-supplied kernel file is signed; bundled resources are used as read.
 		if (!loader.startsWith("jar:"))
