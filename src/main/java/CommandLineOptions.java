@@ -133,11 +133,11 @@ public final class CommandLineOptions {
      * Both this and isRv64 return false while arch is still auto, which signals autodetection.
      */
     public static boolean isRv32() {
-        return (arch == XlenMode.rv32) ? true : false;
+        return arch == XlenMode.rv32;
     }
 
     public static boolean isRv64() {
-        return (arch == XlenMode.rv64) ? true : false;
+        return arch == XlenMode.rv64;
     }
 
     public static boolean isQuiet() {
