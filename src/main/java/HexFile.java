@@ -106,7 +106,7 @@ public final class HexFile {
 			// address and bytesRead describe the section being accumulated in this first pass.
 			long address = 0, extendedLinearAddress = 0;
 			
-			long endPoint = 0;
+			long entryPoint = 0;
 			
 			int bytesRead = 0;
 
@@ -135,10 +135,10 @@ public final class HexFile {
                 	
                 	case '0':
                 	
-                		long highAddress = Long.parseLong(line.substring(3, 7), 16);
+                		long lowAddress = Long.parseLong(line.substring(3, 7), 16);
                 		int dataLength = Integer.parseInt(line.substring(1, 3), 16);
                                                                 
-       					long linearAddress = extendedLinearAddress + highAddress;
+       					long linearAddress = extendedLinearAddress + lowAddress;
        										
 						// A data record not directly after the previous one closes the current
 						// section and starts a new one. This pass only sizes sections; bytes are
@@ -146,7 +146,7 @@ public final class HexFile {
 						if (linearAddress != address + bytesRead) {
 							
 							if (bytesRead > 0)
-                        		sections.add(new Section(this, address, new byte[bytesRead], endPoint));
+                        		sections.add(new Section(this, address, new byte[bytesRead], entryPoint));
                         		
                         	address = linearAddress;
                         	bytesRead = 0;
@@ -176,8 +176,8 @@ public final class HexFile {
                 	case '5':
                 		// 32-bit start address; each section takes the value seen before it is
                 		// closed.
-                		endPoint = Long.parseLong(line.substring(9, 17), 16);
-                		Log.debug("section start 0x%08x \n", endPoint);
+                		entryPoint = Long.parseLong(line.substring(9, 17), 16);
+                		Log.debug("section start 0x%08x \n", entryPoint);
                 	break;
                         
                 	case '4':
@@ -207,7 +207,7 @@ public final class HexFile {
             
             // Close the trailing section, which no address gap ended.
             if (bytesRead > 0)
-            	sections.add(new Section(this, address, new byte[bytesRead], endPoint));
+            	sections.add(new Section(this, address, new byte[bytesRead], entryPoint));
             	
 			// Second pass copies record bytes into the sections in the order they were created.
 			scanner = (file != null ? new Scanner(file) : new Scanner(stream));
