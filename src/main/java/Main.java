@@ -120,8 +120,7 @@ public class Main {
 		
 		// Formatted in the local time zone.
 		String finishTime = new SimpleDateFormat("HH:mm:ss").format(endTime);
-		String format = "\n%s Build Finished (took %dms) \n";
-		System.out.printf(format, finishTime, (endTime-startTime));
+		System.out.printf("\n%s Build Finished (took %dms) \n", finishTime, (endTime-startTime));
 		
 		System.exit(0);
 	}
